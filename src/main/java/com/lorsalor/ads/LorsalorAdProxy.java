@@ -1,0 +1,150 @@
+package com.lorsalor.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+/**
+ * Picks one network wrapper from the ad's "ad_type" and forwards lifecycle calls to it.
+ */
+public class LorsalorAdProxy {
+	private LorsalorAd ad;
+	private Activity activity;
+	private FrameLayout container;
+	private boolean admob = false;
+	private boolean mmedia = false;
+	private boolean inmobi = false;
+	private LorsalorAdProxyListener listener;
+	public LorsalorAdProxyWrapper adView = null;
+
+	private static final String TAG = "LorsalorAdProxy";
+	
+	public LorsalorAdProxy(LorsalorAd ad, Activity activity, FrameLayout container, LorsalorAdProxyListener listener) throws Exception {
+		this.ad        = ad;
+		this.activity  = activity;
+		this.container = container;
+		this.listener  = listener;
+		
+		// A missing or unknown "ad_type" throws, so exactly one of the three flags is set once
+		// this block finishes.
+		String adType = ad.get("ad_type");
+		if (adType == null) {
+			throw new Exception("No adType defined");
+		} else {
+			if (adType.equals("admob_direct")) {
+				admob = true;
+			} else if (adType.equals("inmobi_direct")) {
+				inmobi = true;
+			} else if (adType.equals("mmedia_direct")) {
+				mmedia = true;
+			} else {
+				throw new Exception("Invalid ad_type : " + adType);
+			}
+		}
+
+		// Loading the network's SDK class first makes a missing library fail with
+		// ClassNotFoundException before any wrapper is built. Both catches rethrow to the caller.
+		ClassLoader loader = LorsalorAdProxy.class.getClassLoader();
+		try {
+			if (admob) {
+				loader.loadClass("com.google.android.gms.ads.AdRequest");
+				adView = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
+			} else if (mmedia) {
+				loader.loadClass("com.millennialmedia.android.MMAdView");
+				adView = new LorsalorMMediaWrapper(activity, ad, container, listener);
+			} else if (inmobi) {
+				loader.loadClass("com.inmobi.monetization.IMBanner");
+				adView = new LorsalorInmobiWrapper(activity, ad, container, listener);
+			} else {
+				Log.e(TAG, "No ad proxy found");
+				return;
+			}
+		} catch(ClassNotFoundException e) {
+			throw e;
+		} catch(Exception e) {
+			throw e;
+		}
+	}
+	
+	/**
+	 * Returns a readable network name. A null ad gives "NullAd", and an unknown type is echoed
+	 * inside the message.
+	 */
+	static public String getNetwork(LorsalorAd ad) {
+		if (ad == null) {
+			return "NullAd";
+		}
+		String adType = ad.get("ad_type");
+		if (adType.equals("admob_direct")) {
+			return "AdMob";
+		} else if (adType.equals("inmobi_direct")) {
+			return "Inmobi";
+		} else if (adType.equals("mmedia_direct")) {
+			return "Millenial Media";
+		}
+		
+		return "Not supported (" + adType + ")";
+	}
+
+	public void pause() {
+		if(admob) {
+			// Google Play ads are destroyed shortly after pausing
+			// and recreated in resume()
+			Handler h = new Handler();
+			h.postDelayed(new Runnable() {
+				public void run() {
+					if (adView != null) {
+						destroy();
+					}
+				}
+			}, 500);
+		} else if (mmedia) {
+			((LorsalorMMediaWrapper)adView).pause();
+		}
+	}
+
+	
+	public void display() {
+		if (adView == null){
+			Log.e(TAG, "LorsalorAdProxy.display() called, but adView is null");
+			return;
+		}
+		
+		if(admob) {
+			((LorsalorGooglePlayServiceWrapper)adView).display();
+		} else if (inmobi) {
+			((LorsalorInmobiWrapper)adView).display();
+		} else if (mmedia) {
+			((LorsalorMMediaWrapper)adView).display();
+		}
+	}
+
+	/**
+	 * Only AdMob gets a fresh wrapper here. InMobi has no resume step.
+	 */
+	public void resume() {
+		if(admob) {
+			adView = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
+		} else if (mmedia) {
+			((LorsalorMMediaWrapper)adView).resume();
+		}
+	}
+
+	/**
+	 * Does nothing if the constructor never built a wrapper.
+	 */
+	public void destroy() {
+		if (adView == null) {
+			return;
+		}
+		
+		if(admob) {
+			((LorsalorGooglePlayServiceWrapper)adView).destroy();
+		} else if (inmobi) {
+			((LorsalorInmobiWrapper)adView).destroy();
+		} else if (mmedia) {
+			((LorsalorMMediaWrapper)adView).destroy();
+		}	
+	}
+}
