@@ -128,7 +128,10 @@ public class LorsalorAdView extends RelativeLayout
 				loadJSON(slot, location);
 			}
 		} else {
-			adError(ERR_OFFLINE);
+			// Reported once the view is attached, after the app has set its listener.
+			post(new Runnable() {
+				public void run() { adError(ERR_OFFLINE); }
+			});
 		}
 	}
 

@@ -98,7 +98,7 @@ public class LorsalorAssetsLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 						callback.onAssetsError();
-						cancel();
+						LorsalorAssetsLoader.this.cancel();
 					}
 				
 				}
@@ -113,7 +113,7 @@ public class LorsalorAssetsLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 						callback.onAssetsError();
-						cancel();
+						LorsalorAssetsLoader.this.cancel();
 					}
 					
 					// The alternate image is fetched only when object_url_alt is present and not
@@ -124,7 +124,7 @@ public class LorsalorAssetsLoader {
 						} catch (Exception e) {
 							e.printStackTrace();
 							callback.onAssetsError();
-							cancel();
+							LorsalorAssetsLoader.this.cancel();
 						}
 
 					}
@@ -137,7 +137,7 @@ public class LorsalorAssetsLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 						callback.onAssetsError();
-						cancel();
+						LorsalorAssetsLoader.this.cancel();
 					}
 					
 				
@@ -171,7 +171,7 @@ public class LorsalorAssetsLoader {
 					} catch (Exception e) {
 						e.printStackTrace();
 						callback.onAssetsError();
-						cancel();
+						LorsalorAssetsLoader.this.cancel();
 					}
 				
 		

@@ -283,9 +283,11 @@ public class LorsalorJSONLoader {
                 String query = "";
 
                 // reserve picks the reserve endpoint instead of the serve endpoint.
+                // The setting lorsalor.server points the loader at another ad server.
+                String server = System.getProperty("lorsalor.server", "https://thx.ads.example/");
                 if (reserve)
-                    query += "https://thx.ads.example/" + "mobileReserve"; else
-                    query += "https://thx.ads.example/" + "mobileServe";
+                    query += server + "mobileReserve"; else
+                    query += server + "mobileServe";
 
                 // Slot and resolution are escaped. A 480 by 800 screen sends resolution=480x800.
                 query += "?response=mixed&" +
@@ -337,7 +339,7 @@ public class LorsalorJSONLoader {
                 // skipped, so onJSONLoaded(null) does not also fire.
                 e.printStackTrace();
                 callback.onJSONError(0);
-                cancel();
+                LorsalorJSONLoader.this.cancel();
             }
             return null;
         }

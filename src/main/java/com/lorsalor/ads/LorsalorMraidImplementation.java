@@ -167,29 +167,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 	public void mraid_ready() {}
 
 	public void mraid_open(String url) {
-
-		String open_url_detector = ad.get("open_url_detector");
-
-		if (open_url_detector == null || open_url_detector.equals("")) {
-			open_url_detector = "^(?!http).+";
-		}
-
-		if (url.matches(open_url_detector)) {
-			Utils.openDefaultBrowser(context, url);
-		} else {
-
-			Intent intent = new Intent(context, LorsalorAdActivity.class);
-
-			intent.putExtra("redirect", url);
-			intent.putExtra("openUrlDetector", open_url_detector);
-
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-
-			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-
-			((Activity) context).startActivity(intent);
-		}
+		mView.open(url);
 	}
 
 	public void mraid_resize(LinkedHashMap<String, String> g) {

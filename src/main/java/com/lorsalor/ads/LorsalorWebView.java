@@ -176,7 +176,8 @@ public class LorsalorWebView extends WebView {
     			}
         	}
     		
-    		public void onReceiveError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
+    		@Override
+    		public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
     			Log.i(TAG, "Error " + errorCode + " : " + description + " at url " + failingUrl);
     			if(callback != null){
         	 		callback.onError();
@@ -264,7 +265,7 @@ public class LorsalorWebView extends WebView {
 		if(url.startsWith("lorsalor:")){ // Using lorsalor bridge with custom URL Scheme
 			try{
 				int paramIndex = url.indexOf("(");
-				String methodName = url.substring(7, paramIndex);
+				String methodName = url.substring("lorsalor:".length(), paramIndex);
 				String params = URLDecoder.decode(
 					url.substring(paramIndex+1, url.length()-1),
 					"UTF-8"

@@ -1,0 +1,77 @@
+package com.lorsalor.ads;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+/**
+ * Test helper: an app's activity that adds a LorsalorAdView and records its listener's events,
+ * and a wait that runs the main looper while the SDK's background tasks work.
+ */
+class Hosted implements LorsalorAdListener {
+    final List<String> events = new CopyOnWriteArrayList<String>();
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final LorsalorAdView adView;
+    boolean keep = true;
+
+    Hosted(String slot) {
+        this(activity -> new LorsalorAdView(activity, slot));
+    }
+
+    Hosted(Function<Activity, LorsalorAdView> create) {
+        adView = create.apply(activity);
+        adView.setAdListener(this);
+        activity.setContentView(adView);
+    }
+
+    public boolean onAdLoaded(LorsalorAdView view) { events.add("loaded"); return keep; }
+    public void onAdError(LorsalorAdView view, int errorCode) { events.add("error " + errorCode); }
+    public void onAdShow(LorsalorAdView view) { events.add("show"); }
+    public void onAdClick(LorsalorAdView view) { events.add("click"); }
+    public void onAdClose(LorsalorAdView view) { events.add("close"); }
+
+    /** The full-screen activity the ad started, created and resumed. */
+    static LorsalorAdActivity adActivity() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(LorsalorAdActivity.class, intent).setup().get();
+    }
+
+    static long count(List<URI> requests, String path) {
+        return requests.stream().filter(uri -> uri.getPath().equals(path)).count();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            sleep(20);
+        }
+    }
+
+    /** Runs the main looper for ms of its clock. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the ad network SDK (not the real one): only the members that the Lorsalor wrappers call. A load with an app id reports success to its listener on the main looper; an empty or missing id reports failure. */
+package com.inmobi.monetization;
+
+public enum IMErrorCode {
+    INVALID_REQUEST, NO_FILL, INTERNAL_ERROR
+}
