@@ -46,8 +46,8 @@ public class LorsalorMediaView extends FrameLayout
 	private boolean showingAlt = false;
 	private boolean htmlLoaded = false;
 	private LorsalorActionButtons actionButtons;
-	private LorsalorSocketServer server;
-	private MediaPlayer player;
+	LorsalorSocketServer server;
+	MediaPlayer player;
 	private boolean prepared = false;
 	private LorsalorAdProxy proxy;
 

@@ -1,0 +1,169 @@
+package com.lorsalor.ads;
+
+import static com.lorsalor.ads.Hosted.adActivity;
+import static com.lorsalor.ads.Hosted.find;
+import static com.lorsalor.ads.Hosted.idle;
+import static com.lorsalor.ads.Hosted.sleep;
+import static com.lorsalor.ads.Hosted.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import adserver.AdServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Full-screen ads in LorsalorAdActivity, movie ads among them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenTest {
+    AdServerStandIn server;
+
+    @Before
+    public void start() throws Exception {
+        server = AdServerStandIn.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static View content(LorsalorAdActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static KeyEvent back() {
+        return new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+    }
+
+    @Test
+    public void splashscreenCountsDownThenClosesItself() {
+        Hosted host = new Hosted("splashscreen");
+        LorsalorAdActivity activity = adActivity();
+        assertEquals(Arrays.asList("loaded", "show"), host.events);
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        assertEquals(300, view.getLayoutParams().width);
+        waitFor(() -> view.displayed);
+
+        TextView countdown = find(find(content(activity), LorsalorCountDown.class), TextView.class);
+        assertTrue(countdown.getText().toString().startsWith("Ignore this ad in "));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back());
+        assertFalse(activity.isFinishing());
+
+        sleep(3000);
+        idle(3000);
+        assertEquals(View.GONE, countdown.getVisibility());
+        assertTrue(activity.isFinishing());
+        assertEquals("close", host.events.get(2));
+    }
+
+    @Test
+    public void hologramFillsTheScreenTogglesOnTiltAndClosesOnBack() {
+        Hosted host = new Hosted("hologram");
+        host.adView.setAutoClose(false);
+        LorsalorAdActivity activity = adActivity();
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        assertEquals(320, view.getLayoutParams().width);
+        assertEquals(470, view.getLayoutParams().height);
+        waitFor(() -> view.displayed);
+        ImageView object = (ImageView) view.getChildAt(1);
+        assertSame(host.adView.ad.bitmap.get("object"), ((BitmapDrawable) object.getDrawable()).getBitmap());
+
+        activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 2f, 0f, 0f });
+        assertSame(host.adView.ad.bitmap.get("object_alt"), ((BitmapDrawable) object.getDrawable()).getBitmap());
+
+        // no countdown: the close control is there at once, and back closes
+        assertNotNull(find(view, android.view.SurfaceView.class));
+        sleep(5);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back());
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("loaded", "show", "close"), host.events);
+    }
+
+    @Test
+    public void expandAdShowsItsPageFullScreen() {
+        Hosted host = new Hosted("expand");
+        LorsalorAdActivity activity = adActivity();
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        assertEquals(LorsalorMediaView.HTML, view.type);
+        assertTrue(shadowOf(view.webview).getLastLoadDataWithBaseURL().data.contains("Expanded ad"));
+        waitFor(() -> view.displayed);
+        assertEquals(Arrays.asList("loaded", "show"), host.events);
+    }
+
+    @Test
+    public void travellerMovesWithTheTilt() {
+        new Hosted("traveller");
+        LorsalorAdActivity activity = adActivity();
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 5f, 0f, 0f });
+        sleep(300);
+        idle(100);
+        int left = ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin;
+        assertTrue("moved right: " + left, left > 0);
+        // bounces off the right edge: 320 wide screen, 120 wide box with the ad 10 in from its side
+        sleep(1500);
+        idle(100);
+        assertTrue(((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin <= 210);
+        activity.finish();
+    }
+
+    @Test
+    public void movieAdPlaysFromTheLocalServerAndClosesAtTheEnd() throws Exception {
+        Hosted host = new Hosted("movie");
+        LorsalorAdActivity activity = adActivity();
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        assertEquals(LorsalorMediaView.MOVIE, view.type);
+        waitFor(() -> view.displayed && view.player.isPlaying());
+        String url = "http://" + view.server.getAddress() + ":" + view.server.getPort() + "/";
+        assertEquals(DataSource.toDataSource(url), shadowOf(view.player).getDataSource());
+
+        waitFor(() -> host.adView.ad.movie.length() == host.adView.ad.movieSize);
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(host.adView.ad.movie.toPath()), in.readAllBytes());
+        }
+
+        view.onMute(null, false);
+        assertEquals(0f, shadowOf(view.player).getLeftVolume(), 0f);
+        view.onMute(null, true);
+        assertEquals(1f, shadowOf(view.player).getLeftVolume(), 0f);
+
+        sleep(5);
+        shadowOf(view.player).invokeCompletionListener();
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("loaded", "show", "close"), host.events);
+    }
+
+    @Test
+    public void playerErrorsBecomeMediaErrors() {
+        Hosted host = new Hosted("movie");
+        LorsalorAdActivity activity = adActivity();
+        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        shadowOf(view.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        shadowOf(view.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(Arrays.asList("loaded", "show", "error " + LorsalorAdView.ERR_MEDIASERVER,
+                "error " + LorsalorAdView.ERR_MEDIAPLAYER), host.events);
+    }
+}
