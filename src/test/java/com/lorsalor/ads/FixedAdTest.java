@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import adserver.AdServerStandIn;
@@ -271,5 +272,22 @@ public class FixedAdTest {
         idle(6000);
         assertEquals(1, count(server.requests, "/mobileServe"));
         assertNull(host.adView.ad);
+    }
+
+    @Test
+    public void tapOnImageAdNotifiesAndOpensTheDestination() {
+        Hosted host = new Hosted("fixed_image");
+        waitFor(() -> host.events.contains("show"));
+        host.adView.mView.performClick();
+        assertEquals("click", host.events.get(2));
+        waitFor(() -> count(server.requests, "/click") == 1);
+
+        LorsalorAdActivity page = Hosted.adActivity();
+        assertEquals("https://shop.example/landing", page.getIntent().getStringExtra("redirect"));
+        LorsalorWebView webview = Hosted.find(page.getWindow().getDecorView(), LorsalorWebView.class);
+        assertEquals("https://shop.example/landing", shadowOf(webview).getLastLoadedUrl());
+        ViewGroup layout = (ViewGroup) webview.getParent();
+        layout.getChildAt(layout.indexOfChild(webview) + 1).performClick();
+        assertTrue(page.isFinishing());
     }
 }
