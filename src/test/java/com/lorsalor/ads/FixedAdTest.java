@@ -20,8 +20,6 @@ import android.widget.ImageView;
 
 import adserver.AdServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +37,7 @@ import java.util.Arrays;
  * retry, and the view's lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FixedAdTest {
-    AdServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = AdServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class FixedAdTest extends Hosted.Served {
     static Bitmap shown(LorsalorMediaView view) {
         return ((BitmapDrawable) ((ImageView) view.getChildAt(1)).getDrawable()).getBitmap();
     }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import adserver.AdServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +35,10 @@ import java.util.Arrays;
  * Full-screen ads in LorsalorAdActivity, movie ads among them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FullScreenTest {
-    AdServerStandIn server;
-
+public class FullScreenTest extends Hosted.Served {
     @Before
-    public void start() throws Exception {
-        server = AdServerStandIn.start();
+    public void start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     static View content(LorsalorAdActivity activity) {

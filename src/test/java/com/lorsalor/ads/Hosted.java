@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import adserver.AdServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +28,7 @@ import java.util.function.Function;
  * and a wait that runs the main looper while the SDK's background tasks work.
  */
 class Hosted implements LorsalorAdListener {
+    private static final List<Hosted> HOSTED = new CopyOnWriteArrayList<Hosted>();
     final List<String> events = new CopyOnWriteArrayList<String>();
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final LorsalorAdView adView;
@@ -37,6 +42,19 @@ class Hosted implements LorsalorAdListener {
         adView = create.apply(activity);
         adView.setAdListener(this);
         activity.setContentView(adView);
+        HOSTED.add(this);
+    }
+
+    /** Stops the ad views of the test that ends, so that none of their loads reaches the next one. */
+    static void destroyAll() {
+        for (Hosted host : HOSTED) {
+            try {
+                host.adView.destroy();
+            } catch (RuntimeException e) {
+                // a debug ad's loader has no task to cancel
+            }
+        }
+        HOSTED.clear();
     }
 
     public boolean onAdLoaded(LorsalorAdView view) { events.add("loaded"); return keep; }
@@ -44,6 +62,22 @@ class Hosted implements LorsalorAdListener {
     public void onAdShow(LorsalorAdView view) { events.add("show"); }
     public void onAdClick(LorsalorAdView view) { events.add("click"); }
     public void onAdClose(LorsalorAdView view) { events.add("close"); }
+
+    /** Base of the tests that run ads from the stand-in ad server: one server a test. */
+    abstract static class Served {
+        AdServerStandIn server;
+
+        @Before
+        public void startServer() throws Exception {
+            server = AdServerStandIn.start();
+        }
+
+        @After
+        public void stopServer() {
+            destroyAll();
+            server.stop();
+        }
+    }
 
     /** The full-screen activity the ad started, created and resumed. */
     static LorsalorAdActivity adActivity() {

@@ -22,8 +22,6 @@ import android.view.WindowManager;
 
 import adserver.AdServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +41,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class HtmlAdTest {
-    AdServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = AdServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class HtmlAdTest extends Hosted.Served {
     /** The web view of the slot's inline HTML ad, once its page has loaded. */
     static LorsalorWebView loaded(Hosted host) {
         waitFor(() -> host.adView.mView != null);

@@ -14,8 +14,6 @@ import com.google.android.gms.ads.AdView;
 import com.inmobi.monetization.IMBanner;
 import com.millennialmedia.android.MMAdView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,7 @@ import java.util.Hashtable;
  * Ads of the external networks, through LorsalorAdProxy and the stand-in SDKs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkAdTest {
-    AdServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = AdServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class NetworkAdTest extends Hosted.Served {
     @Test
     public void networkBannerLoadsShowsAndClicks() {
         Hosted host = new Hosted("admob");
