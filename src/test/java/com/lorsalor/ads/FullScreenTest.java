@@ -136,6 +136,11 @@ public class FullScreenTest extends Hosted.Served {
             assertArrayEquals(Files.readAllBytes(host.adView.ad.movie.toPath()), in.readAllBytes());
         }
 
+        view.pause();
+        assertFalse(view.player.isPlaying());
+        view.resume();
+        assertTrue(view.player.isPlaying());
+
         view.onMute(null, false);
         assertEquals(0f, shadowOf(view.player).getLeftVolume(), 0f);
         view.onMute(null, true);
