@@ -163,10 +163,17 @@ public class LorsalorMediaView extends FrameLayout
 			});
 		}
 
+		addActionButtons();
+		actionButtons.displayMute();
+	}
+
+	/**
+	 * The close and mute icons, over the whole view.
+	 */
+	private void addActionButtons() {
 		actionButtons = new LorsalorActionButtons(context, ad);
 		actionButtons.setCallback(this);
 		addView(actionButtons.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		actionButtons.displayMute();
 	}
 
 	private void mediaError(int code) {
@@ -231,9 +238,7 @@ public class LorsalorMediaView extends FrameLayout
 	public void displayClose(boolean display) {
 		if (actionButtons == null) {
 			if (!display) return;
-			actionButtons = new LorsalorActionButtons(context, ad);
-			actionButtons.setCallback(this);
-			addView(actionButtons.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			addActionButtons();
 		}
 		actionButtons.displayClose(display);
 	}

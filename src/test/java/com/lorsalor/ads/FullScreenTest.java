@@ -2,6 +2,7 @@ package com.lorsalor.ads;
 
 import static com.lorsalor.ads.Hosted.adActivity;
 import static com.lorsalor.ads.Hosted.find;
+import static com.lorsalor.ads.Hosted.mediaView;
 import static com.lorsalor.ads.Hosted.idle;
 import static com.lorsalor.ads.Hosted.sleep;
 import static com.lorsalor.ads.Hosted.waitFor;
@@ -54,7 +55,7 @@ public class FullScreenTest extends Hosted.Served {
         Hosted host = new Hosted("splashscreen");
         LorsalorAdActivity activity = adActivity();
         assertEquals(Arrays.asList("loaded", "show"), host.events);
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         assertEquals(300, view.getLayoutParams().width);
         waitFor(() -> view.displayed);
 
@@ -75,7 +76,7 @@ public class FullScreenTest extends Hosted.Served {
         Hosted host = new Hosted("hologram");
         host.adView.setAutoClose(false);
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         assertEquals(320, view.getLayoutParams().width);
         assertEquals(470, view.getLayoutParams().height);
         waitFor(() -> view.displayed);
@@ -97,7 +98,7 @@ public class FullScreenTest extends Hosted.Served {
     public void expandAdShowsItsPageFullScreen() {
         Hosted host = new Hosted("expand");
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         assertEquals(LorsalorMediaView.HTML, view.type);
         assertTrue(shadowOf(view.webview).getLastLoadDataWithBaseURL().data.contains("Expanded ad"));
         waitFor(() -> view.displayed);
@@ -108,7 +109,7 @@ public class FullScreenTest extends Hosted.Served {
     public void travellerMovesWithTheTilt() {
         new Hosted("traveller");
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 5f, 0f, 0f });
         sleep(300);
         idle(100);
@@ -125,7 +126,7 @@ public class FullScreenTest extends Hosted.Served {
     public void movieAdPlaysFromTheLocalServerAndClosesAtTheEnd() throws Exception {
         Hosted host = new Hosted("movie");
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         assertEquals(LorsalorMediaView.MOVIE, view.type);
         waitFor(() -> view.displayed && view.player.isPlaying());
         String url = "http://" + view.server.getAddress() + ":" + view.server.getPort() + "/";
@@ -156,7 +157,7 @@ public class FullScreenTest extends Hosted.Served {
     public void playerErrorsBecomeMediaErrors() {
         Hosted host = new Hosted("movie");
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(content(activity), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         shadowOf(view.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         shadowOf(view.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(Arrays.asList("loaded", "show", "error " + LorsalorAdView.ERR_MEDIASERVER,

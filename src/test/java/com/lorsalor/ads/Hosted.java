@@ -86,6 +86,11 @@ class Hosted implements LorsalorAdListener {
         return Robolectric.buildActivity(LorsalorAdActivity.class, intent).setup().get();
     }
 
+    /** The media view that shows the ad in its full-screen activity. */
+    static LorsalorMediaView mediaView(LorsalorAdActivity activity) {
+        return find(activity.getWindow().getDecorView(), LorsalorMediaView.class);
+    }
+
     /** The first view of that class under root, depth first. */
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);

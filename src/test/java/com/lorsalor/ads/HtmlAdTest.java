@@ -2,6 +2,7 @@ package com.lorsalor.ads;
 
 import static com.lorsalor.ads.Hosted.adActivity;
 import static com.lorsalor.ads.Hosted.find;
+import static com.lorsalor.ads.Hosted.mediaView;
 import static com.lorsalor.ads.Hosted.idle;
 import static com.lorsalor.ads.Hosted.waitFor;
 import static com.lorsalor.ads.RecordingWebView.calls;
@@ -235,7 +236,7 @@ public class HtmlAdTest extends Hosted.Served {
     public void bridgeCloseClosesTheFullScreenAd() {
         Hosted host = new Hosted("expand");
         LorsalorAdActivity activity = adActivity();
-        LorsalorMediaView view = find(activity.getWindow().getDecorView(), LorsalorMediaView.class);
+        LorsalorMediaView view = mediaView(activity);
         view.webview.loadUrl("lorsalor:swClose()");
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("loaded", "show", "close"), host.events);
@@ -245,7 +246,7 @@ public class HtmlAdTest extends Hosted.Served {
     public void bridgeCallsReachTheMediaView() {
         Hosted host = new Hosted("expand");
         LorsalorAdActivity activity = adActivity();
-        LorsalorWebView webview = find(activity.getWindow().getDecorView(), LorsalorMediaView.class).webview;
+        LorsalorWebView webview = mediaView(activity).webview;
         LorsalorWebView.LorsalorBridge bridge = bridge(webview);
 
         bridge.swHideClose();
