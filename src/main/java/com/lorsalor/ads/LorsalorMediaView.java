@@ -81,11 +81,21 @@ public class LorsalorMediaView extends FrameLayout
 
 		// Splashscreen and hologram ads without a size take the whole screen.
 		int w = ad.width, h = ad.height;
-		if ((ad.splashscreen || ad.hologram) && (w == 0 || h == 0)) {
+		if (fillsScreen()) {
 			w = width;
 			h = height;
 		}
 		setLayoutParams(new RelativeLayout.LayoutParams(w, h));
+	}
+
+	private boolean fillsScreen() {
+		return (ad.splashscreen || ad.hologram) && (ad.width == 0 || ad.height == 0);
+	}
+
+	// The ad's object is centred at its own size, or fills the view when the view fills the screen.
+	private LayoutParams objectParams() {
+		return fillsScreen() ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+				: new LayoutParams(ad.adWidth, ad.adHeight, Gravity.CENTER);
 	}
 
 	private void buildImage(boolean landscape) {
@@ -96,7 +106,7 @@ public class LorsalorMediaView extends FrameLayout
 
 		object = new ImageView(context);
 		object.setScaleType(ImageView.ScaleType.FIT_XY);
-		addView(object, new LayoutParams(ad.adWidth, ad.adHeight, Gravity.CENTER));
+		addView(object, objectParams());
 		showAlt(ad.isOrientable && landscape);
 
 		setOnClickListener(new OnClickListener() {
@@ -134,7 +144,7 @@ public class LorsalorMediaView extends FrameLayout
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 			public void surfaceDestroyed(SurfaceHolder holder) {}
 		});
-		addView(surface, new LayoutParams(ad.adWidth, ad.adHeight, Gravity.CENTER));
+		addView(surface, objectParams());
 
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {

@@ -82,6 +82,8 @@ public class FullScreenTest extends Hosted.Served {
         waitFor(() -> view.displayed);
         ImageView object = (ImageView) view.getChildAt(1);
         assertSame(host.adView.ad.bitmap.get("object"), ((BitmapDrawable) object.getDrawable()).getBitmap());
+        assertEquals(320, object.getWidth()); // the object fills the view too
+        assertEquals(470, object.getHeight());
 
         activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 2f, 0f, 0f });
         assertSame(host.adView.ad.bitmap.get("object_alt"), ((BitmapDrawable) object.getDrawable()).getBitmap());
