@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -38,15 +42,57 @@ class Hosted implements LorsalorAdListener {
         this(activity -> new LorsalorAdView(activity, slot));
     }
 
+    /**
+     * The view starts its request as it is made, and reports a failed one from the background.
+     * That request waits here until the listener is set and the view added, as an app does at once.
+     */
     Hosted(Function<Activity, LorsalorAdView> create) {
-        adView = create.apply(activity);
-        adView.setAdListener(this);
-        activity.setContentView(adView);
-        HOSTED.add(this);
+        CountDownLatch added = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                added.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            adView = create.apply(activity);
+            adView.setAdListener(this);
+            activity.setContentView(adView);
+            HOSTED.add(this);
+        } finally {
+            added.countDown();
+        }
     }
 
-    /** Stops the ad views of the test that ends, so that none of their loads reaches the next one. */
+    private static final List<ActivityController<LorsalorAdActivity>> AD_ACTIVITIES = new CopyOnWriteArrayList<>();
+
+    /**
+     * Stops the ad views and full-screen activities of the test that ends, so that none of their
+     * work reaches the next one. A load still under way ends against its own server, and the retry
+     * its end schedules is dropped.
+     */
     static void destroyAll() {
+        destroyViews();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            sleep(50);
+            quiet = tasks.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+        destroyViews();
+        HOSTED.clear();
+        for (ActivityController<LorsalorAdActivity> controller : AD_ACTIVITIES) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // already destroyed by the test
+            }
+        }
+        AD_ACTIVITIES.clear();
+    }
+
+    private static void destroyViews() {
         for (Hosted host : HOSTED) {
             try {
                 host.adView.destroy();
@@ -54,7 +100,6 @@ class Hosted implements LorsalorAdListener {
                 // a debug ad's loader has no task to cancel
             }
         }
-        HOSTED.clear();
     }
 
     public boolean onAdLoaded(LorsalorAdView view) { events.add("loaded"); return keep; }
@@ -83,7 +128,9 @@ class Hosted implements LorsalorAdListener {
     static LorsalorAdActivity adActivity() {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(LorsalorAdActivity.class, intent).setup().get();
+        ActivityController<LorsalorAdActivity> controller = Robolectric.buildActivity(LorsalorAdActivity.class, intent);
+        AD_ACTIVITIES.add(controller);
+        return controller.setup().get();
     }
 
     /** The media view that shows the ad in its full-screen activity. */
