@@ -121,7 +121,6 @@ public class FullScreenTest extends Hosted.Served {
         sleep(1500);
         idle(100);
         assertTrue(((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin <= 210);
-        activity.finish();
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.function.Function;
  */
 class Hosted implements LorsalorAdListener {
     private static final List<Hosted> HOSTED = new CopyOnWriteArrayList<Hosted>();
+    private static final List<ActivityController<LorsalorAdActivity>> AD_ACTIVITIES = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<String>();
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final LorsalorAdView adView;
@@ -64,8 +65,6 @@ class Hosted implements LorsalorAdListener {
             added.countDown();
         }
     }
-
-    private static final List<ActivityController<LorsalorAdActivity>> AD_ACTIVITIES = new CopyOnWriteArrayList<>();
 
     /**
      * Stops the ad views and full-screen activities of the test that ends, so that none of their
