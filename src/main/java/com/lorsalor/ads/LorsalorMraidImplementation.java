@@ -47,6 +47,7 @@ import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 
 public class LorsalorMraidImplementation implements LorsalorActionButtonsCallback, LorsalorMediaCallback {
 	public static final String TAG = "LorsalorMraidImplementation";
@@ -200,7 +201,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
-		if (g.get("width") != "-1") {
+		if (!"-1".equals(g.get("width"))) {
 			params.width = Integer.parseInt(g.get("width"));
 			params.height = Integer.parseInt(g.get("height"));
 
@@ -219,14 +220,14 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			screenSize[1] -= rectangle.top;
 			
 			if (params.width + params.x > screenSize[0]) {
-				params.x -= (screenSize[0] - params.width); 
+				params.x = screenSize[0] - params.width;
 				if (params.x < 0) {
 					params.x = 0;
 				}
 			}
 
 			if (params.height + params.y > screenSize[1]) {
-				params.y -= (screenSize[1] - params.height);
+				params.y = screenSize[1] - params.height;
 				if (params.y < 0) {
 					params.y = 0;
 				}
@@ -548,7 +549,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 						if (opened && event.getAction() == KeyEvent.ACTION_DOWN) {
 
-							if (webview.canGoBack()) {
+							if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
 								webview.goBack();
 								return true;
 							} else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -943,7 +944,8 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 							pictureOutputStream.write(buffer, 0, l);
 						}
 					} catch (IOException e) {
-						e.printStackTrace();
+						outputFile.delete();
+						throw e;
 					}
 
 					loadPictureIntoGalleryApp(fileString);
@@ -1133,8 +1135,8 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 	private void fireErrorEvent(String functionName, String args) {
 		call(new StringBuilder("mraidbridge.fireErrorEvent(").append("\"")
-				.append(functionName).append("\", ").append("\"")
-				.append(args).append("\"").append(")").toString());
+				.append(functionName).append("\", ")
+				.append(JSONObject.quote(args)).append(")").toString());
 	}
 
 	public void parseUrl(String url) {
@@ -1174,7 +1176,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			try {
 				LorsalorMraidImplementation.class.getMethod("mraid_" + name, classes).invoke(this, (Object[]) args);
 				foundCall = true;
-			} catch (Exception e1) {
+			} catch (NoSuchMethodException e1) {
 			}
 
 			if (!foundCall) {

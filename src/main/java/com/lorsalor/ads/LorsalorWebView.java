@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,7 +98,7 @@ public class LorsalorWebView extends WebView {
 				this.setHorizontalScrollBarEnabled(false);
 				this.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						if(scrollDisable){
+						if(!scrollDisable){
 							return false;
 						}else{
 							if(event.getAction() == MotionEvent.ACTION_MOVE){
@@ -320,7 +321,10 @@ public class LorsalorWebView extends WebView {
 	
 	public void setLorsalorBridge(Boolean isBridged) {
 		lorsalorBridge = isBridged;
-	    addJavascriptInterface(new LorsalorBridge(callback), "_$welenBridge");
+		// Before API 17 page script can reach any public method through an injected object, so
+		// older platforms get the bridge through lorsalor: navigations only.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			addJavascriptInterface(new LorsalorBridge(callback), "_$welenBridge");
 		bridge = new LorsalorBridge(callback);
 		 loadUrl("javascript:window.AndroidSendMessage = function(msg) { window.location.replace(msg);}");
 	}
@@ -347,15 +351,17 @@ public class LorsalorWebView extends WebView {
 
 		@JavascriptInterface
 		public void swHandshake(){
-			loadUrl("javascript:_$welenProtocol.callback(" +
-				"\"{}\", " +
-				"\"" + ad.get("destination_url") +"\", " +
-				"\"" + Utils.getUDID(context) + "\", " +
-				"\"" + Build.DEVICE + "\", " +
-				"'android', \"" +
-				Build.VERSION.RELEASE + "\", " +
-				"\"android-2.1.7\"" +
-			")");
+			post(new Runnable() { public void run() {
+				loadUrl("javascript:_$welenProtocol.callback(" +
+					"\"{}\", " +
+					"\"" + ad.get("destination_url") +"\", " +
+					"\"" + Utils.getUDID(context) + "\", " +
+					"\"" + Build.DEVICE + "\", " +
+					"'android', \"" +
+					Build.VERSION.RELEASE + "\", " +
+					"\"android-2.1.7\"" +
+				")");
+			}});
 		}
 
 		@JavascriptInterface
@@ -382,12 +388,12 @@ public class LorsalorWebView extends WebView {
 		}
 
 		@JavascriptInterface
-		public void swOpenInWebview(String url){
+		public void swOpenInWebview(final String url){
     		if(context instanceof LorsalorAdActivity){
     			((LorsalorAdActivity)context).overrideAutoClose(false);
     		}
 
-			loadUrl(url);
+			post(new Runnable() { public void run() { loadUrl(url); } });
 		}
 
 		@JavascriptInterface
@@ -459,7 +465,7 @@ public class LorsalorWebView extends WebView {
 		
 		TextView loadingText = new TextView(context);
 		loadingText.setTypeface(Typeface.DEFAULT_BOLD);
-		loadingText.setTextSize(20, 2.0F);
+		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
 		loadingText.setText(locales.loading);
         layout.addView(loadingText, textRules);
 	}
@@ -490,6 +496,7 @@ public class LorsalorWebView extends WebView {
 
 		if(userAgent != null){
 			String newuseragent = userAgent + str;
+			getSettings().setUserAgentString(newuseragent);
 		}
 	}
 

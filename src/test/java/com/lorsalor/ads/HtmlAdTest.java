@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -32,9 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 /**
  * HTML ads: links, MRAID calls and the Lorsalor JS bridge, driven as the page would drive them
@@ -145,6 +148,12 @@ public class HtmlAdTest extends Hosted.Served {
         assertEquals(100, params.height);
         assertEquals(10, params.x);
         assertEquals(1, calls(webview, "state:'resized'").size());
+
+        // without offscreen room it is pushed back to the right and bottom edges of the 320x470 screen
+        navigate(webview, "mraid://resize?width=200&height=100&offsetX=300&offsetY=460&allowOffscreen=false");
+        params = (WindowManager.LayoutParams) host.adView.mView.getLayoutParams();
+        assertEquals(120, params.x);
+        assertEquals(370, params.y);
     }
 
     @Test
@@ -242,8 +251,16 @@ public class HtmlAdTest extends Hosted.Served {
         assertEquals(Arrays.asList("loaded", "show", "close"), host.events);
     }
 
+    /** Runs a bridge call on a thread of its own, as page script does, and hands on what it throws. */
+    static void fromScript(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<Void>(call, null);
+        new Thread(task).start();
+        task.get();
+        idle(10);
+    }
+
     @Test
-    public void bridgeCallsReachTheMediaView() {
+    public void bridgeCallsReachTheMediaView() throws Exception {
         Hosted host = new Hosted("expand");
         LorsalorAdActivity activity = adActivity();
         LorsalorWebView webview = mediaView(activity).webview;
@@ -251,9 +268,9 @@ public class HtmlAdTest extends Hosted.Served {
 
         bridge.swHideClose();
         assertTrue(webview.hasHTMLClose);
-        bridge.swHandshake();
+        fromScript(bridge::swHandshake);
         assertTrue(shadowOf(webview).getLastLoadedUrl().contains("\"" + Utils.getUDID(activity) + "\""));
-        bridge.swOpenInWebview("https://shop.example/in-view");
+        fromScript(() -> bridge.swOpenInWebview("https://shop.example/in-view"));
         assertEquals("https://shop.example/in-view", shadowOf(webview).getLastLoadedUrl());
         webview.loadUrl("lorsalor:swOpenInDefaultBrowser(" + Uri.encode("https://shop.example/browser") + ")");
         assertEquals("https://shop.example/browser", started().getDataString());
@@ -263,5 +280,29 @@ public class HtmlAdTest extends Hosted.Served {
         bridge.swOpen("https://shop.example/open");
         assertEquals("https://shop.example/open", started().getStringExtra("redirect"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void platformsBeforeApi17GetTheBridgeByNavigationOnly() {
+        LorsalorWebView webview = loaded(new Hosted("fixed_html"));
+        webview.removeJavascriptInterface("_$welenBridge");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            webview.setLorsalorBridge(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(bridge(webview));
+        webview.loadUrl("lorsalor:swHideClose()");
+        assertTrue(webview.hasHTMLClose);
+    }
+
+    @Test
+    public void appendedUserAgentReachesTheWebView() {
+        LorsalorWebView webview = loaded(new Hosted("fixed_html"));
+        String userAgent = webview.getSettings().getUserAgentString();
+        webview.appendUserAgentString(" Shop/1.0");
+        assertEquals(userAgent + " Shop/1.0", webview.getSettings().getUserAgentString());
     }
 }

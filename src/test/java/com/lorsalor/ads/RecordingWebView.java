@@ -1,5 +1,6 @@
 package com.lorsalor.ads;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test shadow: keeps every URL loaded into a web view, javascript: calls included.
+ * Test shadow: keeps every URL loaded into a web view, javascript: calls included, and refuses a
+ * load off the main thread as the platform's web view does.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
@@ -19,6 +21,7 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("web view called off the UI thread");
         urls.add(url);
         super.loadUrl(url);
     }
