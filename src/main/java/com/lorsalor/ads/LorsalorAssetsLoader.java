@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -92,8 +93,8 @@ public class LorsalorAssetsLoader {
 					// This ad type is an image ad
 					// make sure we load the container
 					try {
-						// loadImage catches its own errors, calls cancel() and returns null, so a
-						// failed image is stored as null under its key.
+						// A failed download throws, so it ends in onAssetsError; an undecodable
+						// image is stored as null under its key.
 						ad.bitmap.put("container",  loadImage(ad.get("container_url")));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -200,7 +201,7 @@ public class LorsalorAssetsLoader {
 		
 	}
 	
-	private File loadVideo (String url) {
+	private File loadVideo (String url) throws IOException {
 		
 		File movie = null;
 		FileOutputStream mFileOutputStream = null;
@@ -209,6 +210,8 @@ public class LorsalorAssetsLoader {
 		try {
                 
         c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(TIMEOUT);
+        c.setReadTimeout(TIMEOUT);
         c.setRequestMethod("GET");
         c.connect();
 
@@ -238,7 +241,7 @@ public class LorsalorAssetsLoader {
         	// Fires once, when more than 35% has been written. With l = 1,000,000 that happens
         	// past 350,000 bytes. With an unknown length (-1) the threshold is 0, so it fires on
         	// the first chunk.
-        	if (!sent && len2 > l * 35 / 100 && callback != null) {
+        	if (!sent && len2 > l * 35L / 100 && callback != null) {
         		 
                  callback.onAssetsPrepared(ad);
         		sent = true;
@@ -257,9 +260,9 @@ public class LorsalorAssetsLoader {
         	}
         	
         	e.printStackTrace();
-			cancel();
-			return null;
+			throw e;
 		} finally {
+			if (c != null) c.disconnect();
 			if (mFileOutputStream != null) {
         		
             	try {
@@ -275,8 +278,9 @@ public class LorsalorAssetsLoader {
 		
 	}
 	
-	private Bitmap loadImage(String src) {
+	private Bitmap loadImage(String src) throws IOException {
 		
+	    InputStream is = null;
 	    try {
 	       
 	        URL url = new URL(src);
@@ -286,7 +290,7 @@ public class LorsalorAssetsLoader {
 	        ucon.setReadTimeout(TIMEOUT);
 	      
 	         
-	        InputStream is = ucon.getInputStream();
+	        is = ucon.getInputStream();
 	        
 	        int lenghtOfFile = ucon.getContentLength();
 	        
@@ -316,8 +320,9 @@ public class LorsalorAssetsLoader {
 		    
 	    } catch (Exception e) {
 	      e.printStackTrace();
-	      cancel();
-	      return null;
+	      throw e;
+	    } finally {
+	      if (is != null) is.close();
 	    }
 	}
 	
@@ -372,6 +377,7 @@ public class LorsalorAssetsLoader {
 	        while ( ( ch = in.read() ) >= 0 ) {
 	            sb.append( (char) ch );
 	        }
+	        in.close();
 	       
 	        
 	         

@@ -326,6 +326,7 @@ public class LorsalorJSONLoader {
                 // readLine drops line breaks, so the lines are joined without separators.
                 while ((line = bufferedReader.readLine()) != null)
                     json += line;
+                bufferedReader.close();
 
                 if (DEBUG)
                     Log.v(TAG, "THX response : " + json);

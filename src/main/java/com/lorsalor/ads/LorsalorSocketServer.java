@@ -31,7 +31,7 @@ public class LorsalorSocketServer implements Runnable {
   /**
    * Stores whatever server is running or not.
    */
-  private boolean isRunning = false;
+  private volatile boolean isRunning = false;
   
   private class UpdateFile {
     FileInputStream fileStream;
@@ -227,6 +227,8 @@ public class LorsalorSocketServer implements Runnable {
         // Skips the bytes already sent, so the reply continues where it left off.
         newInput.fileStream.skip(totalSend);
         newInput.count = newInput.fileStream.read(newInput.data, 0, newInput.data.length);
+        if (newInput.count < 0)
+          newInput.fileStream.close();
       } catch (Exception ne) {
         Log.e(TAG, "UpdateFile Exception");
         try {

@@ -155,6 +155,15 @@ public class FixedAdTest extends Hosted.Served {
     }
 
     @Test
+    public void failedImageDownloadIsAnAssetsError() throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/slots/fixed_image.json")), "UTF-8")
+                .replace("${server}", server.url()).replace("assets/object.png", "assets/missing.png");
+        Hosted host = new Hosted(activity -> new LorsalorAdView(activity, json, LorsalorAdView.DEBUG_CUSTOM_AD));
+        waitFor(() -> !host.events.isEmpty());
+        assertEquals("error " + LorsalorAdView.ERR_LOADING_ASSETS, host.events.get(0));
+    }
+
+    @Test
     public void badDebugJsonIsAConnectionError() {
         Hosted host = new Hosted(activity -> new LorsalorAdView(activity, "{not json", LorsalorAdView.DEBUG_CUSTOM_AD));
         // the first error comes before the listener is set; the retry one second later reports it

@@ -27,10 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Full-screen ads in LorsalorAdActivity, movie ads among them.
@@ -163,5 +169,30 @@ public class FullScreenTest extends Hosted.Served {
         shadowOf(view.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(Arrays.asList("loaded", "show", "error " + LorsalorAdView.ERR_MEDIASERVER,
                 "error " + LorsalorAdView.ERR_MEDIAPLAYER), host.events);
+    }
+
+    @Test
+    public void movieDownloadThatStallsIsAnAssetsError() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread movieHost = new Thread(() -> {
+                try (Socket socket = stalling.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nfirst bytes".getBytes("UTF-8"));
+                    asked.countDown();
+                    while (socket.getInputStream().read() != -1) { }
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            });
+            movieHost.setDaemon(true);
+            movieHost.start();
+            String json = new String(Files.readAllBytes(Paths.get("stubs/slots/movie.json")), "UTF-8")
+                    .replace("${server}", "http://127.0.0.1:" + stalling.getLocalPort() + "/");
+            Hosted host = new Hosted(activity -> new LorsalorAdView(activity, json, LorsalorAdView.DEBUG_CUSTOM_AD));
+            waitFor(() -> asked.getCount() == 0);
+            sleep(9000);
+            waitFor(() -> !host.events.isEmpty());
+            assertEquals("error " + LorsalorAdView.ERR_LOADING_ASSETS, host.events.get(0));
+        }
     }
 }

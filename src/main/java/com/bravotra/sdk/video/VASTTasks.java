@@ -17,7 +17,7 @@ public class VASTTasks {
         this.cb = cb;
     }
 
-    public void notifyTaskDone(Tasks task) {
+    public synchronized void notifyTaskDone(Tasks task) {
         try {
             Log.d("BravoTraBanner", "init done for " + task.toString());
         } catch (Exception ex) {
