@@ -256,9 +256,9 @@ public class LorsalorActionButtons {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int[] xy = new int[2];
 			if (actionView != null) {
-				this.actionView.getLocationInWindow(xy);
+				this.actionView.getLocationOnScreen(xy);
 			} else {
-				this.actionViewLegacy.getLocationInWindow(xy);
+				this.actionViewLegacy.getLocationOnScreen(xy);
 			}
 			int relativeX = (int) event.getRawX() - xy[0];
 			int relativeY = (int) event.getRawY() - xy[1];

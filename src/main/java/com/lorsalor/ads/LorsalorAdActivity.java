@@ -455,7 +455,8 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
 	            displayTime = new Date().getTime();
 	        
 	        if(view != null) {
-	            displayCountDown();
+	            if(countdown == null)
+	                displayCountDown();
 	            if(countdown != null)
 	                countdown.setVisibility(View.VISIBLE);
 	        }
@@ -666,6 +667,8 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
                 loop.safeStop();
             if(mView != null)
                 mView.destroy();
+            if(countdown != null)
+                countdown.timer.cancel();
         }
         finally {
             loop = null;
@@ -761,9 +764,8 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
             screenWidth = newSize[0] - leftPadding;
             screenHeight = newSize[1] - topPadding;
             
-            // Same size split as in onVisible. A page has no ad, so it takes the visible-area
-            // branch here.
-            if(ad != null && ad.html != null && ad.html.data == null) {
+            // Same size split as in onVisible.
+            if( (ad == null && webview != null) || (ad != null && ad.html != null && ad.html.data == null) ) {
     	    	fixView.setPadding(leftPadding, topPadding, 0, 0);
     	    	fixView.setLayoutParams(new FrameLayout.LayoutParams(newSize[0], newSize[1]));
             }

@@ -431,7 +431,7 @@ public class LorsalorAdView extends RelativeLayout
 					adstreamsIgnore += ",";
 				}
 				String thisAdstream = ad.get("adstream_uid");
-				if (adstreamsIgnore.indexOf(thisAdstream) == -1) {
+				if (("," + adstreamsIgnore).indexOf("," + thisAdstream + ",") == -1) {
 					adstreamsIgnore += thisAdstream;
 					additionalArguments.put("ignore_adstreams", adstreamsIgnore);
 				}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 public class LorsalorCountDown extends LinearLayout {
 
     LorsalorAdActivity callback;
+    CountDownTimer timer;
 
 
     public LorsalorCountDown ( Context context, LorsalorLocales locales, int seconds, boolean rotate ) {
@@ -43,7 +44,7 @@ public class LorsalorCountDown extends LinearLayout {
 
         // The timer starts at construction. It ticks every 500 ms and secondsLeft is floored, so
         // 4,700 ms left shows 4.
-        new CountDownTimer(seconds * 1000, 500) {
+        timer = new CountDownTimer(seconds * 1000, 500) {
 
             public void onTick(long millisUntilFinished) {
                 int secondsLeft = (int) (millisUntilFinished / 1000);

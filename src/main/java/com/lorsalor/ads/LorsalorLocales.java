@@ -29,8 +29,8 @@ public class LorsalorLocales {
         this.loading = "Chargement...";
         this.vistitWebSite = "Visiter le site";
         this.close = "Fermer";
-        this.adClickError = "Impossible de vous rediriger vers cette publicité";
-        this.adRedirectError = "Impossible d'afficher cette publicité";
+        this.adClickError = "Impossible d'afficher cette publicité";
+        this.adRedirectError = "Impossible de vous rediriger vers cette publicité";
         this.saveImage = "Enregistrer l'image";
         this.downloadImageToGallery ="Télécharger l'image dans votre album photo?";
         this.cancel = "Annuler";

@@ -111,7 +111,7 @@ public class LorsalorLocationManager implements android.location.LocationListene
             } catch (Exception e) {
                 Log.e(TAG, "Failed to listen GPS location update");
                 this.gps = false;
-                this.running = false;
+                this.running = this.network;
             }
         }
 

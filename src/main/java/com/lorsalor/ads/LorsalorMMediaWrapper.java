@@ -124,6 +124,10 @@ public class LorsalorMMediaWrapper implements RequestListener, LorsalorAdProxyWr
     @Override
     public void destroy() {
 
+        // only banners have a refresh handler
+        if (refreshHandler != null)
+            refreshHandler.onPause();
+
         // Only the interstitial path creates a receiver.
         if (mBroadcastReceiver != null)
             mBroadcastReceiver.unregister();

@@ -84,6 +84,7 @@ public class NetworkAdTest extends Hosted.Served {
         assertTrue(wrapper.refreshHandler.hasMessages(4));
         host.adView.destroy();
         assertNull(banner.getParent());
+        assertFalse(wrapper.refreshHandler.hasMessages(4));
     }
 
     static LorsalorAdProxy proxyOf(LorsalorMediaView view) {
