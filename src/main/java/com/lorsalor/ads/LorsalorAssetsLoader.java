@@ -259,7 +259,6 @@ public class LorsalorAssetsLoader {
         		e2.printStackTrace();
         	}
         	
-        	e.printStackTrace();
 			throw e;
 		} finally {
 			if (c != null) c.disconnect();
@@ -318,9 +317,6 @@ public class LorsalorAssetsLoader {
 	       // Returns null when the bytes are not a decodable image.
 	       return BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
 		    
-	    } catch (Exception e) {
-	      e.printStackTrace();
-	      throw e;
 	    } finally {
 	      if (is != null) is.close();
 	    }
