@@ -2,6 +2,7 @@ package com.lorsalor.ads;
 
 import static com.lorsalor.ads.Hosted.count;
 import static com.lorsalor.ads.Hosted.idle;
+import static com.lorsalor.ads.Hosted.slotJson;
 import static com.lorsalor.ads.Hosted.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,8 +145,7 @@ public class FixedAdTest extends Hosted.Served {
 
     @Test
     public void debugAdFromJsonShowsWithoutRequest() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/slots/splashscreen.json")), "UTF-8")
-                .replace("${server}", server.url());
+        String json = slotJson("splashscreen", server.url());
         Hosted host = new Hosted(activity -> new LorsalorAdView(activity, json, LorsalorAdView.DEBUG_CUSTOM_AD));
         waitFor(() -> host.events.contains("loaded"));
         assertEquals(0, count(server.requests, "/mobileServe"));
@@ -156,8 +156,7 @@ public class FixedAdTest extends Hosted.Served {
 
     @Test
     public void failedImageDownloadIsAnAssetsError() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/slots/fixed_image.json")), "UTF-8")
-                .replace("${server}", server.url()).replace("assets/object.png", "assets/missing.png");
+        String json = slotJson("fixed_image", server.url()).replace("assets/object.png", "assets/missing.png");
         Hosted host = new Hosted(activity -> new LorsalorAdView(activity, json, LorsalorAdView.DEBUG_CUSTOM_AD));
         waitFor(() -> !host.events.isEmpty());
         assertEquals("error " + LorsalorAdView.ERR_LOADING_ASSETS, host.events.get(0));

@@ -5,6 +5,7 @@ import static com.lorsalor.ads.Hosted.find;
 import static com.lorsalor.ads.Hosted.mediaView;
 import static com.lorsalor.ads.Hosted.idle;
 import static com.lorsalor.ads.Hosted.sleep;
+import static com.lorsalor.ads.Hosted.slotJson;
 import static com.lorsalor.ads.Hosted.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -186,8 +186,7 @@ public class FullScreenTest extends Hosted.Served {
             });
             movieHost.setDaemon(true);
             movieHost.start();
-            String json = new String(Files.readAllBytes(Paths.get("stubs/slots/movie.json")), "UTF-8")
-                    .replace("${server}", "http://127.0.0.1:" + stalling.getLocalPort() + "/");
+            String json = slotJson("movie", "http://127.0.0.1:" + stalling.getLocalPort() + "/");
             Hosted host = new Hosted(activity -> new LorsalorAdView(activity, json, LorsalorAdView.DEBUG_CUSTOM_AD));
             waitFor(() -> asked.getCount() == 0);
             sleep(9000);

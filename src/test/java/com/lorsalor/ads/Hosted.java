@@ -18,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,6 +150,11 @@ class Hosted implements LorsalorAdListener {
             }
         }
         return null;
+    }
+
+    /** A sample slot's JSON as the stand-in server answers it, with its assets at server. */
+    static String slotJson(String slot, String server) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/slots/" + slot + ".json")), "UTF-8").replace("${server}", server);
     }
 
     static long count(List<URI> requests, String path) {
