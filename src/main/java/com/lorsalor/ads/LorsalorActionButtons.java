@@ -41,7 +41,7 @@ public class LorsalorActionButtons {
 	boolean displayClose = false;
 	boolean displayMute = false;
 	boolean display = false;
-	boolean mutted = false;
+	boolean muted = false;
 	boolean legacy = false;
 
 	/**
@@ -163,7 +163,7 @@ public class LorsalorActionButtons {
 		byte[] bb = LorsalorIcon.close();
 		Bitmap close = BitmapFactory.decodeByteArray(bb, 0, bb.length);
 		// The mute icon depends on the current state, so a toggle needs a redraw.
-		if (mutted) {
+		if (muted) {
 			bb = LorsalorIcon.muted();
 		} else {
 			bb = LorsalorIcon.mute();
@@ -172,19 +172,19 @@ public class LorsalorActionButtons {
 
 
 		// force original sizes
-		int muteSizeX = Utils.px2dp(25, density);
-		int muteSizeY = Utils.px2dp(31, density);
-		int closeSize = Utils.px2dp(30, density);
+		int muteSizeX = Utils.dp2px(25, density);
+		int muteSizeY = Utils.dp2px(31, density);
+		int closeSize = Utils.dp2px(30, density);
 
 		Rect dest = new Rect();
 		// Only traveller ads on the surface path offset the icons by the padding. Otherwise they
 		// sit relative to the view bounds.
 		if (this.ad != null && this.ad.traveller && !this.legacy) {
 			if (displayMute) {
-				dest.left = paddingX + Utils.px2dp(5, density);
-				dest.top = paddingY + Utils.px2dp(5, density);
-				dest.bottom = paddingY + Utils.px2dp(5, density) + muteSizeY;
-				dest.right = paddingX + Utils.px2dp(5, density) + muteSizeX;
+				dest.left = paddingX + Utils.dp2px(5, density);
+				dest.top = paddingY + Utils.dp2px(5, density);
+				dest.bottom = paddingY + Utils.dp2px(5, density) + muteSizeY;
+				dest.right = paddingX + Utils.dp2px(5, density) + muteSizeX;
 				// For an icon of size s at left L, the box spans L−s to L+3s: four times the icon
 				// and larger than its drawn size.
 				mutePosition[0] = dest.left - muteSizeX;
@@ -207,10 +207,10 @@ public class LorsalorActionButtons {
 		} else {
 			// legacy routine
 			if (displayMute) {
-				dest.left = Utils.px2dp(5, density);
-				dest.top = Utils.px2dp(5, density);
-				dest.bottom = Utils.px2dp(5, density) + muteSizeY;
-				dest.right = Utils.px2dp(5, density) + muteSizeX;
+				dest.left = Utils.dp2px(5, density);
+				dest.top = Utils.dp2px(5, density);
+				dest.bottom = Utils.dp2px(5, density) + muteSizeY;
+				dest.right = Utils.dp2px(5, density) + muteSizeX;
 				mutePosition[0] = dest.left - muteSizeX;
 				mutePosition[1] = dest.top - muteSizeY;
 				muteDimension[0] = muteSizeX * 4; // easier hit than buttons
@@ -219,7 +219,7 @@ public class LorsalorActionButtons {
 			}
 
 			if (displayClose) {
-				int offset = Utils.px2dp(5, density);
+				int offset = Utils.dp2px(5, density);
 				dest.left = frameDest.right - closeSize - offset;
 				dest.top = offset;
 				dest.right = dest.left + closeSize;
@@ -277,8 +277,8 @@ public class LorsalorActionButtons {
 				if (this.callback != null) {
 					// The callback gets the state before this tap. The state flips and the icon
 					// redraws only when a callback is set.
-					this.callback.onMute(this, mutted);
-					mutted = !mutted;
+					this.callback.onMute(this, muted);
+					muted = !muted;
 					addButtons();
 				}
 				return true;

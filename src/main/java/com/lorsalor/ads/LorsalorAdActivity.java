@@ -182,7 +182,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     	    
     	    // Added after the web view, so the 30-unit close button sits on top of it in the
     	    // top-right corner.
-    	    RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(Utils.px2dp(30, density), Utils.px2dp(30, density));
+    	    RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(Utils.dp2px(30, density), Utils.dp2px(30, density));
             lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             close.setLayoutParams(lpClose);
@@ -377,7 +377,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
         	if (canClose || forceClose || (adView != null && adView.canCloseAfterDisplay)) {
             	if(adView != null)
             		this.adView.adClose();
-            	myFinish();
+            	removeLoaderAndFinish();
             } 
         	else if(!displayCountDown) {
             	// Seconds are truncated: 2500 ms left shows 2.
@@ -389,7 +389,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
         	// A redirect page has no ad, so it always closes.
         	if(adView != null)
         		this.adView.adClose();
-        	myFinish();
+        	removeLoaderAndFinish();
         }
       
     }
@@ -397,7 +397,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     /**
      * removeLoader runs before finish, while the web view still exists.
      */
-    private void myFinish() {
+    private void removeLoaderAndFinish() {
         
         if(webview != null) {
             webview.removeLoader();
@@ -417,10 +417,10 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     	
     	if(countdown > 0 && this.displayCountDown) {
     		Boolean dismissed = false;
-    		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Utils.px2dp(30, density));
+    		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Utils.dp2px(30, density));
     		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     		this.countdown = new LorsalorCountDown(this.context, this.locales, countdown, dismissed);
-    		this.countdown.onFinish(this);
+    		this.countdown.setCallback(this);
     		if(!adView.canCloseAfterDisplay)
     			this.layout.addView(this.countdown, lp);
     		else {
@@ -471,9 +471,9 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
                 Rect r = new Rect();
                 fixView.getWindowVisibleDisplayFrame(r);
             	
-            	// Insets go through Utils.px2dp; a zero inset stays 0.
-            	int leftPadding = r.left != 0 ? Utils.px2dp(r.left, density) : 0;
-            	int topPadding = r.top != 0 ? Utils.px2dp(r.top, density) : 0;
+            	// Insets go through Utils.dp2px; a zero inset stays 0.
+            	int leftPadding = r.left != 0 ? Utils.dp2px(r.left, density) : 0;
+            	int topPadding = r.top != 0 ? Utils.dp2px(r.top, density) : 0;
                 
                 int[] screenSize = Utils.screenSize(context);
                 screenWidth = screenSize[0] - leftPadding;
@@ -756,8 +756,8 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
             Rect r = new Rect();
             fixView.getWindowVisibleDisplayFrame(r);
             
-            leftPadding = r.left != 0 ? Utils.px2dp(r.left, density) : 0;
-            topPadding = r.top != 0 ? Utils.px2dp(r.top, density) : 0;
+            leftPadding = r.left != 0 ? Utils.dp2px(r.left, density) : 0;
+            topPadding = r.top != 0 ? Utils.dp2px(r.top, density) : 0;
             
             int[] newSize = Utils.screenSize(context);
             

@@ -16,7 +16,7 @@ public class LorsalorAdProxy {
 	private boolean mmedia = false;
 	private boolean inmobi = false;
 	private LorsalorAdProxyListener listener;
-	public LorsalorAdProxyWrapper adView = null;
+	public LorsalorAdProxyWrapper wrapper = null;
 
 	private static final String TAG = "LorsalorAdProxy";
 	
@@ -49,13 +49,13 @@ public class LorsalorAdProxy {
 		try {
 			if (admob) {
 				loader.loadClass("com.google.android.gms.ads.AdRequest");
-				adView = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
+				wrapper = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
 			} else if (mmedia) {
 				loader.loadClass("com.millennialmedia.android.MMAdView");
-				adView = new LorsalorMMediaWrapper(activity, ad, container, listener);
+				wrapper = new LorsalorMMediaWrapper(activity, ad, container, listener);
 			} else if (inmobi) {
 				loader.loadClass("com.inmobi.monetization.IMBanner");
-				adView = new LorsalorInmobiWrapper(activity, ad, container, listener);
+				wrapper = new LorsalorInmobiWrapper(activity, ad, container, listener);
 			} else {
 				Log.e(TAG, "No ad proxy found");
 				return;
@@ -94,29 +94,29 @@ public class LorsalorAdProxy {
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
 				public void run() {
-					if (adView != null) {
+					if (wrapper != null) {
 						destroy();
 					}
 				}
 			}, 500);
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)adView).pause();
+			((LorsalorMMediaWrapper)wrapper).pause();
 		}
 	}
 
 	
 	public void display() {
-		if (adView == null){
-			Log.e(TAG, "LorsalorAdProxy.display() called, but adView is null");
+		if (wrapper == null){
+			Log.e(TAG, "LorsalorAdProxy.display() called, but wrapper is null");
 			return;
 		}
 		
 		if(admob) {
-			((LorsalorGooglePlayServiceWrapper)adView).display();
+			((LorsalorGooglePlayServiceWrapper)wrapper).display();
 		} else if (inmobi) {
-			((LorsalorInmobiWrapper)adView).display();
+			((LorsalorInmobiWrapper)wrapper).display();
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)adView).display();
+			((LorsalorMMediaWrapper)wrapper).display();
 		}
 	}
 
@@ -125,9 +125,9 @@ public class LorsalorAdProxy {
 	 */
 	public void resume() {
 		if(admob) {
-			adView = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
+			wrapper = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)adView).resume();
+			((LorsalorMMediaWrapper)wrapper).resume();
 		}
 	}
 
@@ -135,16 +135,16 @@ public class LorsalorAdProxy {
 	 * Does nothing if the constructor never built a wrapper.
 	 */
 	public void destroy() {
-		if (adView == null) {
+		if (wrapper == null) {
 			return;
 		}
 		
 		if(admob) {
-			((LorsalorGooglePlayServiceWrapper)adView).destroy();
+			((LorsalorGooglePlayServiceWrapper)wrapper).destroy();
 		} else if (inmobi) {
-			((LorsalorInmobiWrapper)adView).destroy();
+			((LorsalorInmobiWrapper)wrapper).destroy();
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)adView).destroy();
+			((LorsalorMMediaWrapper)wrapper).destroy();
 		}	
 	}
 }

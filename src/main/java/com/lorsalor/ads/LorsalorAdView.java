@@ -183,10 +183,10 @@ public class LorsalorAdView extends RelativeLayout
 			ad.refreshCount = refreshCount++;			
 
 			float density = Utils.density(context);
-			ad.width    = Utils.px2dp(ad.width, density); 
-			ad.height   = Utils.px2dp(ad.height, density);
-			ad.adWidth  = Utils.px2dp(ad.adWidth, density);
-			ad.adHeight = Utils.px2dp(ad.adHeight, density);
+			ad.width    = Utils.dp2px(ad.width, density); 
+			ad.height   = Utils.dp2px(ad.height, density);
+			ad.adWidth  = Utils.dp2px(ad.adWidth, density);
+			ad.adHeight = Utils.dp2px(ad.adHeight, density);
 			
 			assetsLoader = new LorsalorAssetsLoader(context, this, ad);
 		}
@@ -319,13 +319,13 @@ public class LorsalorAdView extends RelativeLayout
 		} else {
 			// Other ads open full screen. The activity reaches this view through a weak reference,
 			// so it does not keep the view alive.
-			Intent Act = new Intent (context, LorsalorAdActivity.class);
+			Intent intent = new Intent (context, LorsalorAdActivity.class);
 			if(!Utils.haveFlag(DEBUG_FLAGS, DEBUG_MRAID)){
-				Act.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				Act.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			}
 			LorsalorAdActivity.bridgeAdView = new WeakReference<LorsalorAdView>(this);
-			context.startActivity(Act);
+			context.startActivity(intent);
 		}
 	}
 		
@@ -524,11 +524,11 @@ public class LorsalorAdView extends RelativeLayout
 	}
 
 	@Override
-	public void onVisible(LorsalorMediaView view, boolean unseen) {
+	public void onVisible(LorsalorMediaView view, boolean isLorsalorRedirect) {
 	}
 
 	@Override
-	public void onAdClose(LorsalorMediaView view, boolean paused) {
+	public void onAdClose(LorsalorMediaView view, boolean forceClose) {
 	}
 
 	@Override

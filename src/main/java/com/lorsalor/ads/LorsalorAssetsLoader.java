@@ -220,28 +220,28 @@ public class LorsalorAssetsLoader {
         mFileOutputStream = new FileOutputStream(movie);
 
         byte[] buffer = new byte[1024];
-        int len1 = 0;
-        int len2 = 0;
-        int l = c.getContentLength();
+        int len = 0;
+        int written = 0;
+        int length = c.getContentLength();
         boolean sent = false;
        
          
         // These are set before the copy loop, so onAssetsPrepared sees a file still being written.
         // movieSize is the announced full length.
         ad.movie = movie;
-        ad.movieSize = l;
+        ad.movieSize = length;
         
         
         
         
         // notify once 35% of the movie has been written
-        while ((len1 = is.read(buffer)) > 0) {
-        	mFileOutputStream.write(buffer,0, len1);
-        	len2 += len1;
-        	// Fires once, when more than 35% has been written. With l = 1,000,000 that happens
+        while ((len = is.read(buffer)) > 0) {
+        	mFileOutputStream.write(buffer,0, len);
+        	written += len;
+        	// Fires once, when more than 35% has been written. With length = 1,000,000 that happens
         	// past 350,000 bytes. With an unknown length (-1) the threshold is 0, so it fires on
         	// the first chunk.
-        	if (!sent && len2 > l * 35L / 100 && callback != null) {
+        	if (!sent && written > length * 35L / 100 && callback != null) {
         		 
                  callback.onAssetsPrepared(ad);
         		sent = true;
@@ -291,13 +291,13 @@ public class LorsalorAssetsLoader {
 	         
 	        is = ucon.getInputStream();
 	        
-	        int lenghtOfFile = ucon.getContentLength();
+	        int lengthOfFile = ucon.getContentLength();
 	        
-	        int threshold = lenghtOfFile;
+	        int threshold = lengthOfFile;
 	        
 	        // BufferedInputStream rejects a size of zero or less, so an unknown (-1) or empty
 	        // length falls back to 8192.
-	        if (lenghtOfFile <= 0) {
+	        if (lengthOfFile <= 0) {
 	        	threshold = 8192;
 	        }
 	        

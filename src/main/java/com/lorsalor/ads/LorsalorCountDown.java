@@ -56,8 +56,8 @@ public class LorsalorCountDown extends LinearLayout {
             public void onFinish() {
 
                 ignoreTxt.setVisibility(View.GONE);
-                // onFinish(callback) must be called before the countdown ends, because callback is
-                // used here without a null check.
+                // setCallback must be called before the countdown ends, because callback is used
+                // here without a null check.
                 callback.onCountDownFinish();
 
             }
@@ -66,7 +66,7 @@ public class LorsalorCountDown extends LinearLayout {
 
     }
 
-    public void onFinish( final LorsalorAdActivity callback ) {
+    public void setCallback( final LorsalorAdActivity callback ) {
 
 
         this.callback = callback;

@@ -27,7 +27,7 @@ public class LorsalorLocales {
         this.sec = "seconde";
         this.secs = "secondes";
         this.loading = "Chargement...";
-        this.vistitWebSite = "Visiter le site";
+        this.visitWebSite = "Visiter le site";
         this.close = "Fermer";
         this.adClickError = "Impossible d'afficher cette publicité";
         this.adRedirectError = "Impossible de vous rediriger vers cette publicité";
@@ -45,7 +45,7 @@ public class LorsalorLocales {
         this.sec = "second";
         this.secs = "seconds";
         this.loading = "Loading...";
-        this.vistitWebSite = "Visit website";
+        this.visitWebSite = "Visit website";
         this.close = "Close";
         this.adClickError = "Can not display this advertising";
         this.adRedirectError = "Can not redirect you to this advertising";
@@ -62,7 +62,7 @@ public class LorsalorLocales {
     String sec;
     String secs;
     String loading;
-    String vistitWebSite;
+    String visitWebSite;
     String close;
     String adClickError;
     String adRedirectError;

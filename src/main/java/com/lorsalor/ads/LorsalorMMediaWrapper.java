@@ -48,8 +48,8 @@ public class LorsalorMMediaWrapper implements RequestListener, LorsalorAdProxyWr
 
         if (ad.fixed) {
             float density = Utils.density(activity);
-            int x = Utils.px2dp(320, density);
-            int y = Utils.px2dp(50, density);
+            int width = Utils.dp2px(320, density);
+            int height = Utils.dp2px(50, density);
 
             adView = new MMAdView(activity);
             adView.setApid(external_app_id);
@@ -63,7 +63,7 @@ public class LorsalorMMediaWrapper implements RequestListener, LorsalorAdProxyWr
             adView.getAd();
 
             refreshHandler = new RefreshHandler(adView);
-            RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(x, y);
+            RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(width, height);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             adView.setLayoutParams(lparams);

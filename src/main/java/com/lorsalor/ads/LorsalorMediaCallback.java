@@ -17,13 +17,13 @@ public interface LorsalorMediaCallback {
 
     public void onHtmlAdLoaded(LorsalorMediaView mediaView);
 
-    public void onAdClose(LorsalorMediaView mediaView, boolean remove);
+    public void onAdClose(LorsalorMediaView mediaView, boolean forceClose);
 
     public void onProxyAdClosed(LorsalorMediaView mediaView);
 
     public void onAdClicked(final LorsalorMediaView mediaView);
 
-    public void onVisible(LorsalorMediaView mediaView, boolean b);
+    public void onVisible(LorsalorMediaView mediaView, boolean isLorsalorRedirect);
 
     public void onVisible(LorsalorMediaView mediaView);
 

@@ -79,7 +79,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 	LorsalorLocales locales;
 
-	public void mraid_forceinit(LinkedHashMap<String, String> g) {
+	public void mraid_forceinit(LinkedHashMap<String, String> arguments) {
 		mraid_forceinit();
 	}
 
@@ -163,7 +163,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 	public void mraid_init() {}
 
-	public void mraid_init(LinkedHashMap<String, String> g) {}
+	public void mraid_init(LinkedHashMap<String, String> arguments) {}
 
 	public void mraid_ready() {}
 
@@ -171,10 +171,10 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		mView.open(url);
 	}
 
-	public void mraid_resize(LinkedHashMap<String, String> g) {
-		int x = Integer.parseInt(g.get("offsetX"));
-		int y = Integer.parseInt(g.get("offsetY"));
-		boolean allowOffscreen = g.get("allowOffscreen").equals("true");
+	public void mraid_resize(LinkedHashMap<String, String> arguments) {
+		int x = Integer.parseInt(arguments.get("offsetX"));
+		int y = Integer.parseInt(arguments.get("offsetY"));
+		boolean allowOffscreen = arguments.get("allowOffscreen").equals("true");
 
 		int[] loc = new int[2];
 		int[] loc2 = new int[2];
@@ -201,9 +201,9 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
-		if (!"-1".equals(g.get("width"))) {
-			params.width = Integer.parseInt(g.get("width"));
-			params.height = Integer.parseInt(g.get("height"));
+		if (!"-1".equals(arguments.get("width"))) {
+			params.width = Integer.parseInt(arguments.get("width"));
+			params.height = Integer.parseInt(arguments.get("height"));
 
 		}
 
@@ -268,13 +268,13 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		fixWebView();
 	}
 
-	public void mraid_expand(LinkedHashMap<String, String> g) {
+	public void mraid_expand(LinkedHashMap<String, String> arguments) {
 
 		int[] screenSize = Utils.screenSize(context);
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
-		if (g.get("url") != null) {
+		if (arguments.get("url") != null) {
 			LorsalorAd ad;
 			try {
 				ad = (LorsalorAd) this.ad.clone();
@@ -288,7 +288,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			ad.fixed = false;
 			ad.mraid = true;
 
-			ad.map.put("object_url", g.get("url"));
+			ad.map.put("object_url", arguments.get("url"));
 			ad.map.put("countdown", "0");
 
 			ad.html.data = null;
@@ -309,7 +309,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			params.format = PixelFormat.TRANSLUCENT;
 
 
-			String useCustomClose = g.get("shouldUseCustomClose");
+			String useCustomClose = arguments.get("shouldUseCustomClose");
 
 			if (useCustomClose != null && useCustomClose.equals("false")) {
 				view.displayClose();
@@ -339,7 +339,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			wm.addView(mView, params);
 			wmView = mView;
 
-			String useCustomClose = g.get("shouldUseCustomClose");
+			String useCustomClose = arguments.get("shouldUseCustomClose");
 			if (useCustomClose == null) {
 				mraid_usecustomclose("false");
 			} else {
@@ -387,12 +387,12 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		showUserDownloadImageAlert(url);
 	}
 
-	public void mraid_createCalendarEvent(LinkedHashMap<String, String> g) {
-		createCalendarEvent(g);
+	public void mraid_createCalendarEvent(LinkedHashMap<String, String> arguments) {
+		createCalendarEvent(arguments);
 	}
 
-	public void mraid_setOrientationProperties(LinkedHashMap<String, String> g) {
-		String allowOrientationChangeString = g.get("allowOrientationChange");
+	public void mraid_setOrientationProperties(LinkedHashMap<String, String> arguments) {
+		String allowOrientationChangeString = arguments.get("allowOrientationChange");
 
 		boolean allowOrientationChange = true;
 
@@ -400,7 +400,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 			allowOrientationChange = false;
 		}
 
-		String forceOrientationString = g.get("forceOrientation");
+		String forceOrientationString = arguments.get("forceOrientation");
 
 		if (forceOrientationString == null) {
 			forceOrientationString = "none";
@@ -507,7 +507,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 	public void onVisible(LorsalorMediaView mView) {}
 
 	@Override
-	public void onVisible(LorsalorMediaView mView, boolean visible) {}
+	public void onVisible(LorsalorMediaView mView, boolean isLorsalorRedirect) {}
 
 	@Override
 	public void onAdClicked(LorsalorMediaView mView) {
@@ -759,11 +759,11 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 				}
 
 				if (parameters.containsKey("daysInWeek")) {
-					String By_Day = translateWeekIntegersToDays(parameters.get("daysInWeek"));
-					if (By_Day == null) {
+					String byDay = translateWeekIntegersToDays(parameters.get("daysInWeek"));
+					if (byDay == null) {
 						throw new IllegalArgumentException("invalid ");
 					}
-					recurrenceRuleValueBuilder.append("BYDAY=" + By_Day + ";");
+					recurrenceRuleValueBuilder.append("BYDAY=" + byDay + ";");
 				}
 
 			} else if ("monthly".equals(frequency)) {
@@ -773,11 +773,11 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 				}
 
 				if (parameters.containsKey("daysInMonth")) {
-					String BY_MONTH_DAY = translateMonthIntegersToDays(parameters.get("daysInMonth"));
-					if (BY_MONTH_DAY == null) {
+					String byMonthDay = translateMonthIntegersToDays(parameters.get("daysInMonth"));
+					if (byMonthDay == null) {
 						throw new IllegalArgumentException();
 					}
-					recurrenceRuleValueBuilder.append("BYMONTHDAY=" + BY_MONTH_DAY + ";");
+					recurrenceRuleValueBuilder.append("BYMONTHDAY=" + byMonthDay + ";");
 				}
 			} else {
 				throw new IllegalArgumentException("frequency is only supported for daily, weekly, and monthly.");
@@ -1129,8 +1129,8 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		return query_pairs;
 	}
 
-	private void call(String in) {
-		webview.loadUrl("javascript:" + in);
+	private void call(String script) {
+		webview.loadUrl("javascript:" + script);
 	}
 
 	private void fireErrorEvent(String functionName, String args) {

@@ -54,11 +54,11 @@ public class LorsalorTravelModel {
   /**
    * These values set the bounce bounds used by updatePhysics.
    */
-  public void setSize(int width1, int height1, int ox, int oy, int cWidth, int cHeight) {
-    width = width1;
-    height = height1;
-    offsetX = ox;
-    offsetY = oy;
+  public void setSize(int width, int height, int offsetX, int offsetY, int cWidth, int cHeight) {
+    this.width = width;
+    this.height = height;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
     this.cWidth = cWidth;
     this.cHeight = cHeight;
   }

@@ -452,7 +452,7 @@ public class LorsalorWebView extends WebView {
 		lp.format = PixelFormat.TRANSLUCENT;
 		windowManager.addView(layout, lp);
 		mProgress = new LorsalorProgress(context, 0x994E4E4E, 0xFFFF851C);
-		RelativeLayout.LayoutParams progressRules = new RelativeLayout.LayoutParams(Utils.px2dp(50, density), Utils.px2dp(50, density));
+		RelativeLayout.LayoutParams progressRules = new RelativeLayout.LayoutParams(Utils.dp2px(50, density), Utils.dp2px(50, density));
 		progressRules.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mProgress.setId(1);
 		mProgress.setProgress(0);

@@ -65,7 +65,7 @@ public class Utils {
 	/**
 	 * A size in dp to pixels, rounded: 50 at density 1.5 gives 75.
 	 */
-	public static int px2dp(int value, float density) {
+	public static int dp2px(int value, float density) {
 		return (int) (value * density + 0.5f);
 	}
 

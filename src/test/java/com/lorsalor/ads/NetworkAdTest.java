@@ -76,7 +76,7 @@ public class NetworkAdTest extends Hosted.Served {
         LorsalorMediaView view = host.adView.mView;
         MMAdView banner = find(view, MMAdView.class);
         assertNotNull(banner);
-        LorsalorMMediaWrapper wrapper = (LorsalorMMediaWrapper) proxyOf(view).adView;
+        LorsalorMMediaWrapper wrapper = (LorsalorMMediaWrapper) proxyOf(view).wrapper;
 
         host.adView.pause();
         assertFalse(wrapper.refreshHandler.hasMessages(4));
@@ -112,9 +112,9 @@ public class NetworkAdTest extends Hosted.Served {
     public void proxyPicksTheWrapperOfTheAdType() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
-        assertTrue(new LorsalorAdProxy(ad("fixed", "admob_direct"), activity, container, null).adView instanceof LorsalorGooglePlayServiceWrapper);
-        assertTrue(new LorsalorAdProxy(ad("fixed", "inmobi_direct"), activity, container, null).adView instanceof LorsalorInmobiWrapper);
-        assertTrue(new LorsalorAdProxy(ad("fixed", "mmedia_direct"), activity, container, null).adView instanceof LorsalorMMediaWrapper);
+        assertTrue(new LorsalorAdProxy(ad("fixed", "admob_direct"), activity, container, null).wrapper instanceof LorsalorGooglePlayServiceWrapper);
+        assertTrue(new LorsalorAdProxy(ad("fixed", "inmobi_direct"), activity, container, null).wrapper instanceof LorsalorInmobiWrapper);
+        assertTrue(new LorsalorAdProxy(ad("fixed", "mmedia_direct"), activity, container, null).wrapper instanceof LorsalorMMediaWrapper);
         assertNotNull(find(container, IMBanner.class));
 
         for (LorsalorAd bad : new LorsalorAd[] { ad("fixed", "other_direct"), ad("traveller", "inmobi_direct") }) {
