@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -76,7 +77,7 @@ public class LorsalorActionButtons {
 			this.paddingY = (this.ad.height - this.ad.adHeight) / 2;
 		}
 
-		if (Utils.getAPIVersion() > 4 && !forceLegacy) {
+		if (Utils.getAPIVersion() > Build.VERSION_CODES.DONUT && !forceLegacy) {
 			this.actionView = new ActionView(ctx);
 			LorsalorSurfaceViewLegacy.setZOrderOnTop(
 					this.actionView, true);

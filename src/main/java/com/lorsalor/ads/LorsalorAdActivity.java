@@ -323,7 +323,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
      */
     class ExpandAnim extends Animation
     {    
-        int fromColor = 0xBB000000;
+        int fromColor = background;
         int currentColor = fromColor;
         int baseAlpha = Color.alpha(fromColor);
         

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches an ad description from the ad server on a background task and flattens it into a string
- * map for the callback. Flag 2 of the view's debug flags skips the network and parses the slot UID
+ * map for the callback. The view's DEBUG_CUSTOM_AD flag skips the network and parses the slot UID
  * as JSON.
  */
 public class LorsalorJSONLoader {
@@ -53,8 +53,8 @@ public class LorsalorJSONLoader {
         this.context = context;
         // The callback must also be a LorsalorAdView, or this cast throws ClassCastException.
         this.adView = (LorsalorAdView) callback;
-        // Flag 1 turns on logging of the full query and raw response in the task below.
-        DEBUG = Utils.haveFlag(adView.DEBUG_FLAGS, 1);
+        // DEBUG_VERBOSE turns on logging of the full query and raw response in the task below.
+        DEBUG = Utils.haveFlag(adView.DEBUG_FLAGS, LorsalorAdView.DEBUG_VERBOSE);
         userAgent = Utils.getUserAgent(context);
     }
 
@@ -81,7 +81,7 @@ public class LorsalorJSONLoader {
         this.reserve = reserve;
 
         // in this debug mode the slot UID holds the raw JSON to parse
-        if (Utils.haveFlag(adView.DEBUG_FLAGS, 2)) {
+        if (Utils.haveFlag(adView.DEBUG_FLAGS, LorsalorAdView.DEBUG_CUSTOM_AD)) {
             try {
                 callback.onJSONLoaded(parse(slotUID));
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.lorsalor.ads;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,8 +39,8 @@ public class LorsalorLocationManager implements android.location.LocationListene
      */
     public LorsalorLocationManager(Context context) throws Exception {
         lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        fineLoc = Utils.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        coarseLoc = Utils.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+        fineLoc = Utils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        coarseLoc = Utils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (!fineLoc && !coarseLoc) {
             throw new Exception("Neither ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission exist in your AndroidManifest.xml");

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.CalendarContract;
@@ -111,7 +112,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		String telSupport = "false";
 
 		// Any number works here: only the ability to handle tel: intents is checked
-		Intent telIntent = new Intent("android.intent.action.VIEW", Uri.parse("tel://5550100000"));
+		Intent telIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel://5550100000"));
 		if (Utils.deviceCanHandleIntent(context, telIntent)) {
 			smsSupport = "true";
 			telSupport = "true";
@@ -119,7 +120,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 		String calendarSupport = isCalendarAvailable(context) ? "true" : "false";
 		String pictureSupport = isStorePictureSupported(context) ? "true" : "false";
-		String videoSupport = Utils.getAPIVersion() > 10 ? "true" : "false";
+		String videoSupport = Utils.getAPIVersion() > Build.VERSION_CODES.GINGERBREAD_MR1 ? "true" : "false";
 
 		call("document.body.style.margin = 0; document.body.style.padding = 0;");
 
@@ -280,7 +281,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 				ad = (LorsalorAd) this.ad.clone();
 			} catch (Exception e) {
 				e.printStackTrace();
-				adView.adError(9);
+				adView.adError(LorsalorAdView.ERR_GENERAL);
 				return;
 			}
 
@@ -1015,7 +1016,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 	}
 
 	private static boolean isStorePictureSupported(Context context) {
-		return ("mounted".equals(Environment.getExternalStorageState()) && (context
+		return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && (context
 				.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
 	}
 
@@ -1025,7 +1026,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 		int apiVersion = Utils.getAPIVersion();
 
-		return apiVersion >= 14 && Utils.deviceCanHandleIntent(context, calIntent);
+		return apiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Utils.deviceCanHandleIntent(context, calIntent);
 	}
 
 	public void ready() {
@@ -1082,7 +1083,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		webview.setBackgroundColor(Color.TRANSPARENT);
 
 		mView.addView(actionButtons.getView());
-		if (Utils.getAPIVersion() > 10) {
+		if (Utils.getAPIVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			LorsalorMediaViewLegacy.setLayerType(mView, View.LAYER_TYPE_HARDWARE);
 		}
 

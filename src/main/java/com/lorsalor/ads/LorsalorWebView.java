@@ -67,7 +67,7 @@ public class LorsalorWebView extends WebView {
 	    super(context);
 	    this.ad = ad;
 	    this.mView = mView;
-	    this.setScrollBarStyle(0x02000000);
+	    this.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 	    
 	    init(context, false);
 	}
@@ -123,7 +123,7 @@ public class LorsalorWebView extends WebView {
 			javascriptInterfaceBroken = true;;
 		}
 
-		if(Utils.getAPIVersion() > 10) LorsalorMediaViewLegacy.setLayerType(this, View.LAYER_TYPE_HARDWARE);
+		if(Utils.getAPIVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) LorsalorMediaViewLegacy.setLayerType(this, View.LAYER_TYPE_HARDWARE);
 
     	this.setWebViewClient(new WebViewClient(){
     		@Override
@@ -359,7 +359,7 @@ public class LorsalorWebView extends WebView {
 					"\"" + Build.DEVICE + "\", " +
 					"'android', \"" +
 					Build.VERSION.RELEASE + "\", " +
-					"\"android-2.1.7\"" +
+					"\"" + LorsalorAdView.VERSION + "\"" +
 				")");
 			}});
 		}
@@ -505,8 +505,8 @@ public class LorsalorWebView extends WebView {
 	    super.onDraw(canvas);
 
 	    if (hasMraidProtocol 
-	        && Utils.getAPIVersion() >= 15 
-	        && Utils.getAPIVersion() <= 17) {
+	        && Utils.getAPIVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 
+	        && Utils.getAPIVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        this.invalidate();
 	    }
 	}
