@@ -153,8 +153,6 @@ public class LorsalorActionButtons {
 		paint.setAntiAlias(true);
 		paint.setColor(0xffffffff);
 
-		getView();
-
 		Rect frameDest = new Rect();
 		frameDest.top = 0;
 		frameDest.left = 0;

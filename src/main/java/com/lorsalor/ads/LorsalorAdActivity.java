@@ -211,7 +211,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     private void splashscreen(LorsalorMediaView view) {
         
         // Assumes the view already has RelativeLayout.LayoutParams; the cast fails otherwise.
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layout.addView(view, layoutParams);
         setCloseOnClick();
@@ -233,7 +233,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
         layout.addView(view, lp);
         
         // Only non-movie content is moved by Loop. Movies are centred and stay still.
-        if(view.type != view.MOVIE) {
+        if(view.type != LorsalorMediaView.MOVIE) {
             
             lp.setMargins(0, 0, 0, 0);
             travelModel.move(0, 0);
@@ -416,10 +416,9 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     	int countdown = getCountdown();
     	
     	if(countdown > 0 && this.displayCountDown) {
-    		Boolean dismissed = false;
     		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Utils.dp2px(30, density));
     		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    		this.countdown = new LorsalorCountDown(this.context, this.locales, countdown, dismissed);
+    		this.countdown = new LorsalorCountDown(this.context, this.locales, countdown, false);
     		this.countdown.setCallback(this);
     		if(!adView.canCloseAfterDisplay)
     			this.layout.addView(this.countdown, lp);
@@ -437,7 +436,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
      * appears.
      */
     public void onCountDownFinish() {
-    	if(this.getAutoClose() && mView.type != mView.MOVIE)
+    	if(this.getAutoClose() && mView.type != LorsalorMediaView.MOVIE)
 			this.close();
 		else
 			this.displayClose();
@@ -814,7 +813,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
             if(mView.webview == null) {
                 mView.displayClose();
             }
-            else if(mView.webview.hasMraidProtocol == false && mView.webview.hasHTMLClose == false) {
+            else if(!mView.webview.hasMraidProtocol && !mView.webview.hasHTMLClose) {
                 mView.displayClose();
             }
         }
@@ -827,7 +826,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
      */
     private boolean getAutoClose() {
         if(this.autoClose != -1) {
-            return this.autoClose == 0 ? false : true;
+            return this.autoClose != 0;
         }
         else if(this.adView != null) {
         	return this.adView.autoClose;
@@ -837,7 +836,7 @@ public class LorsalorAdActivity extends Activity implements SensorListener, Lors
     }
     
 	void overrideAutoClose(boolean flag) {
-		this.autoClose = !flag ? 0 : 1;
+		this.autoClose = flag ? 1 : 0;
 	}
 	
 

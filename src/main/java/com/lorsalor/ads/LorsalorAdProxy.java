@@ -100,7 +100,7 @@ public class LorsalorAdProxy {
 				}
 			}, 500);
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)wrapper).pause();
+			wrapper.pause();
 		}
 	}
 
@@ -112,11 +112,11 @@ public class LorsalorAdProxy {
 		}
 		
 		if(admob) {
-			((LorsalorGooglePlayServiceWrapper)wrapper).display();
+			wrapper.display();
 		} else if (inmobi) {
-			((LorsalorInmobiWrapper)wrapper).display();
+			wrapper.display();
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)wrapper).display();
+			wrapper.display();
 		}
 	}
 
@@ -127,7 +127,7 @@ public class LorsalorAdProxy {
 		if(admob) {
 			wrapper = new LorsalorGooglePlayServiceWrapper(activity, ad, container, listener);
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)wrapper).resume();
+			wrapper.resume();
 		}
 	}
 
@@ -140,11 +140,11 @@ public class LorsalorAdProxy {
 		}
 		
 		if(admob) {
-			((LorsalorGooglePlayServiceWrapper)wrapper).destroy();
+			wrapper.destroy();
 		} else if (inmobi) {
-			((LorsalorInmobiWrapper)wrapper).destroy();
+			wrapper.destroy();
 		} else if (mmedia) {
-			((LorsalorMMediaWrapper)wrapper).destroy();
+			wrapper.destroy();
 		}	
 	}
 }

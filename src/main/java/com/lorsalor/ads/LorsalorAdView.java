@@ -84,13 +84,13 @@ public class LorsalorAdView extends RelativeLayout
 	
 	public LorsalorAdView(Activity main, String slot) {
 		super(main);
-		init(main, slot, false, (Location) null);
+		init(main, slot, false, null);
 	}
 	
 	public LorsalorAdView(Activity main, String slot, int debugFlags) {
 		super(main);
 		DEBUG_FLAGS = debugFlags;
-		init(main, slot, false, (Location) null);
+		init(main, slot, false, null);
 	}
 	
 	public LorsalorAdView(Activity main, String slot, Location location) {
@@ -100,7 +100,7 @@ public class LorsalorAdView extends RelativeLayout
 	
 	public LorsalorAdView(Activity main, String slot, boolean useLocation) {
 		super(main);
-		init(main, slot, useLocation, (Location) null);
+		init(main, slot, useLocation, null);
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class LorsalorAdView extends RelativeLayout
 	public void onAssetsLoaded(LorsalorAd ad) {
 		// The assets loader must still be present and clean,
 		// otherwise this result is stale or failed
-		if(assetsLoader == null || (assetsLoader != null && assetsLoader.dirty)) {
+		if(assetsLoader == null || assetsLoader.dirty) {
 			Log.e(TAG, "Loading of assets failed.");
 			
 			if(assetsLoader != null) {
@@ -241,7 +241,7 @@ public class LorsalorAdView extends RelativeLayout
 
 		// Non-external ads that are not fixed, or are fixed without HTML data, are ready now.
 		// Fixed HTML ads become ready in onHtmlAdLoaded, and external ones in onProxyAdLoaded.
-		if(!ad.external && (!ad.fixed || (!ad.external && ad.fixed && ad.html.data == null))) {
+		if(!ad.external && (!ad.fixed || ad.html.data == null)) {
 			ready = true;
 			if (!adLoaded()) {
 				// developer don't want this ad
@@ -298,7 +298,7 @@ public class LorsalorAdView extends RelativeLayout
 			int sz[] = Utils.screenSize(context);
 			// A new view is built only if none exists or the current one is already shown. The
 			// previous one is kept in mViewOld for the transition.
-			if(mView == null || (mView != null && mView.displayed)) {
+			if(mView == null || mView.displayed) {
 				mViewOld = mView;
 				mView = new LorsalorMediaView(context, ad, sz[0], sz[1], 0, 0);
 				mView.setCallback(this);
@@ -383,13 +383,12 @@ public class LorsalorAdView extends RelativeLayout
 	}	
 	
 	/**
-	 * Resets the failure count. A listener answer of null or true keeps the ad; false drops it.
+	 * Resets the failure count. A listener answer of false drops the ad.
 	 */
 	protected boolean adLoaded() {
 		failedLoad = 0;
 		if (listener != null) {
-			Boolean keep = listener.onAdLoaded(this);
-			return keep == null || keep == true;
+			return listener.onAdLoaded(this);
 		} else {
 			return true;
 		}

@@ -57,7 +57,6 @@ public class LorsalorAssetsLoader {
 						
 			String objectUrl = ad.get("object_url");
 			String objectType = ad.get("object_type");
-			ad.get("ad_type");
 			
 			// External ads have no assets to fetch here, but onPostExecute still reports them as
 			// loaded.
@@ -152,7 +151,7 @@ public class LorsalorAssetsLoader {
 						// as text/html in UTF-8.
 						if ( objectUrl == null ) {
 							// has direct html data
-							ad.html.data = (String) ad.get("html");
+							ad.html.data = ad.get("html");
 							ad.html.mime = "text/html";
 							ad.html.encoding = "UTF-8";
 						} else {

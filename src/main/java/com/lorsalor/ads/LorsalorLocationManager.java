@@ -188,9 +188,7 @@ public class LorsalorLocationManager implements android.location.LocationListene
      * True for fixes older than one hour, which is 3600000 ms.
      */
     private boolean isOutdated(Location location) {
-        Long now;
-
-        now = new Date().getTime();
+        long now = new Date().getTime();
         if (now - location.getTime() > OUTDATED_LOCATION_TIME)
             return true;
         else

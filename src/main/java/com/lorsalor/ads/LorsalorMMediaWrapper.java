@@ -145,7 +145,7 @@ public class LorsalorMMediaWrapper implements RequestListener, LorsalorAdProxyWr
             if (listener != null) {
                 // The Handler is bound to the calling thread's looper, and the listener runs after
                 // 50 ms.
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // report this error code as a received ad

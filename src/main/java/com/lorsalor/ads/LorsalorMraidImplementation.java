@@ -38,7 +38,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -105,8 +104,6 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		}
 
 		int[] screenSize = Utils.screenSize(context);
-
-		context.getPackageManager();
 
 		String smsSupport = "false";
 		String telSupport = "false";
@@ -909,8 +906,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 
 	@SuppressWarnings("deprecation")
 	private void downloadImage(final String uriString) {
-		final File f;
-		f = getPictureStoragePath();
+		final File f = getPictureStoragePath();
 		f.mkdirs();
 
 		new Thread(new Runnable() {
@@ -1165,7 +1161,7 @@ public class LorsalorMraidImplementation implements LorsalorActionButtonsCallbac
 		String[] args = new String[map.size()];
 		Class<?>[] classes = new Class[args.length];
 		int i = 0;
-		for (Map.Entry<String, String> e : (Set<Map.Entry<String, String>>) map.entrySet()) {
+		for (Map.Entry<String, String> e : map.entrySet()) {
 			classes[i] = String.class;
 			args[i++] = e.getValue();
 		}

@@ -119,8 +119,8 @@ public class LorsalorWebView extends WebView {
 			}
 		}
 
-		if(android.os.Build.VERSION.RELEASE.startsWith("2.3")){ 
-			javascriptInterfaceBroken = true;;
+		if(Build.VERSION.RELEASE.startsWith("2.3")){ 
+			javascriptInterfaceBroken = true;
 		}
 
 		if(Utils.getAPIVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) LorsalorMediaViewLegacy.setLayerType(this, View.LAYER_TYPE_HARDWARE);
@@ -178,7 +178,7 @@ public class LorsalorWebView extends WebView {
         	}
     		
     		@Override
-    		public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
+    		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     			Log.i(TAG, "Error " + errorCode + " : " + description + " at url " + failingUrl);
     			if(callback != null){
         	 		callback.onError();

@@ -23,11 +23,9 @@ public class VASTTasks {
         } catch (Exception ex) {
         }
 
-        synchronized (this) {
-            // Once done is set, later notifications return here without touching the map or
-            // calling onDone.
-            if (done) return;
-        }
+        // Once done is set, later notifications return here without touching the map or calling
+        // onDone.
+        if (done) return;
         tasks.put(task, true);
         boolean allDone = true;
         for (Tasks key : tasks.keySet()) {
