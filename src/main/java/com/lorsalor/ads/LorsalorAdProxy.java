@@ -111,13 +111,7 @@ public class LorsalorAdProxy {
 			return;
 		}
 		
-		if(admob) {
-			wrapper.display();
-		} else if (inmobi) {
-			wrapper.display();
-		} else if (mmedia) {
-			wrapper.display();
-		}
+		wrapper.display();
 	}
 
 	/**
@@ -139,12 +133,6 @@ public class LorsalorAdProxy {
 			return;
 		}
 		
-		if(admob) {
-			wrapper.destroy();
-		} else if (inmobi) {
-			wrapper.destroy();
-		} else if (mmedia) {
-			wrapper.destroy();
-		}	
+		wrapper.destroy();
 	}
 }
